@@ -90,6 +90,7 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 	    OpenUDID_manager.sync(this);
+		s_instance=this;
 		String ver = "";
 
 		try {
@@ -140,7 +141,6 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
         serial = Build.SERIAL;
 		externStorage = getSDPath();
 		System.out.println("externStorage=" + externStorage);
-		s_instance=this;
 
 
 
