@@ -1,0 +1,8 @@
+package com.telrira.utils;
+
+public interface UpdateInterface {
+	void onSuccess();
+	void onCancel();
+	void onFail();
+	void onContinue();
+}
