@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -227,23 +228,26 @@ public class crystalfighterTest {
 		assertEquals("192.168.1.23", crystalfighter.getLocalIpAddress());
 	}
 
-	/** Runs checkUpdate with installed version 1.0.9 against the update server stand-in. */
-	private UpdateServer checkUpdate(String latest) throws Exception {
+	/** Runs checkUpdate with installed version 1.0.9 against the update server stand-in, up or stopped. */
+	private void checkUpdate(String latest, boolean serverUp) throws Exception {
 		launch();
 		UpdateServer server = new UpdateServer(0, latest, "http://127.0.0.1/crystalfighter.apk");
-		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0.9";
-		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData
-				.putString("UPDATE_URL", "http://127.0.0.1:" + server.getPort() + "/update");
-		return server;
+		PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+		info.versionName = "1.0.9";
+		info.applicationInfo.metaData.putString("UPDATE_URL", "http://127.0.0.1:" + server.getPort() + "/update");
+		if (!serverUp) {
+			server.stop();
+		}
+		crystalfighter.checkUpdate(8);
+		waitForAnswer();
+		if (serverUp) {
+			server.stop();
+		}
 	}
 
 	@Test
 	public void checkUpdateOffersANewerVersionAndOpensItOnUpdate() throws Exception {
-		UpdateServer server = checkUpdate("1.0.10");
-		crystalfighter.checkUpdate(8);
-		waitForAnswer();
-		server.stop();
-
+		checkUpdate("1.0.10", true);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -256,11 +260,7 @@ public class crystalfighterTest {
 
 	@Test
 	public void checkUpdateCancelledHandsLuaCancel() throws Exception {
-		UpdateServer server = checkUpdate("2.0");
-		crystalfighter.checkUpdate(8);
-		waitForAnswer();
-		server.stop();
-
+		checkUpdate("2.0", true);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertEquals(List.of("call 8 cancel"), lua());
@@ -268,27 +268,18 @@ public class crystalfighterTest {
 
 	@Test
 	public void checkUpdateWithoutANewerVersionHandsLuaContinue() throws Exception {
-		UpdateServer server = checkUpdate("1.0.9");
-		crystalfighter.checkUpdate(8);
-		waitForAnswer();
-		server.stop();
-
+		checkUpdate("1.0.9", true);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(List.of("call 8 continue"), lua());
 	}
 
 	@Test
 	public void checkUpdateWithoutServerOrWithABadAnswerHandsLuaFail() throws Exception {
-		checkUpdate("2.0").stop();
-		crystalfighter.checkUpdate(8);
-		waitForAnswer();
+		checkUpdate("2.0", false);
 		assertEquals(List.of("call 8 fail"), lua());
 
 		ShadowLog.reset();
-		UpdateServer server = checkUpdate("latest");
-		crystalfighter.checkUpdate(8);
-		waitForAnswer();
-		server.stop();
+		checkUpdate("latest", true);
 		assertEquals(List.of("call 8 fail"), lua());
 	}
 }
