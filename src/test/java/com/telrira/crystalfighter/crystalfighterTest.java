@@ -25,6 +25,8 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import com.dataeye.DCAgent;
+
 import example.studio.UpdateServer;
 
 import java.io.File;
@@ -33,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.OpenUDID.OpenUDID_manager;
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +91,7 @@ public class crystalfighterTest {
 
 	/** What the game's Lua functions received, as the bridge stand-in logs it. */
 	private static List<String> lua() {
-		List<String> calls = logs("Cocos2dxLuaJavaBridge");
+		List<String> calls = logs(Cocos2dxLuaJavaBridge.TAG);
 		calls.removeIf(message -> !message.startsWith("call "));
 		return calls;
 	}
@@ -116,7 +119,7 @@ public class crystalfighterTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
 		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertTrue(logs("DCAgent").contains("setVersion 1.0"));
+		assertTrue(logs(DCAgent.TAG).contains("setVersion 1.0"));
 		assertNotNull(activity.m_webLayout.getParent());
 		assertNotNull(activity.m_bgLayout.getParent());
 		assertTrue(logs("AM_MEMORYIPROCESS").get(0).startsWith("The Availabel Memory Size is"));
@@ -144,7 +147,7 @@ public class crystalfighterTest {
 	@Test
 	public void resumeAndPauseHandOnToAnalytics() {
 		Robolectric.buildActivity(crystalfighter.class).setup().pause();
-		assertTrue(logs("DCAgent").containsAll(List.of("onResume crystalfighter", "onPause crystalfighter")));
+		assertTrue(logs(DCAgent.TAG).containsAll(List.of("onResume crystalfighter", "onPause crystalfighter")));
 	}
 
 	@Test
