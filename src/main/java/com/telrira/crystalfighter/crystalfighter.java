@@ -329,6 +329,7 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 								{
 									System.out.println("trace_d");
 									String[] tmp = params[i].split("=");
+									if (tmp.length < 2) continue;
 									System.out.println(tmp[0]);
 									System.out.println(tmp[1]);
 									if (tmp != null && tmp[0].equals("out_trade_no"))

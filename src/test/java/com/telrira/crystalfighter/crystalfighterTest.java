@@ -175,6 +175,13 @@ public class crystalfighterTest {
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
 				"http://api.studio.example/status.html?result=ok&out_trade_no=A2");
 		assertEquals(List.of("call 4 A2"), lua());
+
+		ShadowLog.reset();
+		openWebView();
+		webView = activity.m_webView;
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+				"http://api.studio.example/status.html?paid&out_trade_no=A3");
+		assertEquals(List.of("call 4 A3"), lua());
 	}
 
 	@Test
