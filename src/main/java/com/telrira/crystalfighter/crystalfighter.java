@@ -552,12 +552,12 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 			peusdoID = "";
 		    }
 
-		final String badMac = "00:00:00:00:00:00", invalidMsg = "unknown";
+		final String badMac = "00:00:00:00:00:00", placeholderMac = "02:00:00:00:00:00", invalidMsg = "unknown";
 		final Locale loc = Locale.getDefault();
 
 		String m = "";
 
-		m = (badMac.compareTo(mac) == 0) ? "" : mac;
+		m = (badMac.compareTo(mac) == 0 || placeholderMac.compareTo(mac) == 0) ? "" : mac;
 
 		if (m.length() != 17) {
 			if (peusdoID.toLowerCase(loc).indexOf(invalidMsg) != -1) {

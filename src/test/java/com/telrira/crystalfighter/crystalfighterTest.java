@@ -213,6 +213,12 @@ public class crystalfighterTest {
 		crystalfighter.getDeviceID(6);
 		assertEquals(List.of("call 6 udid|" + OpenUDID_manager.getOpenUDID()), lua());
 		assertNotNull(OpenUDID_manager.getOpenUDID());
+
+		ShadowLog.reset();
+		shadowOf(wifiInfo).setMacAddress("02:00:00:00:00:00");
+		launch();
+		crystalfighter.getDeviceID(6);
+		assertEquals(List.of("call 6 udid|" + OpenUDID_manager.getOpenUDID()), lua());
 	}
 
 	@Test
