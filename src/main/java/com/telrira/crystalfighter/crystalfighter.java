@@ -339,6 +339,7 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 										System.out.println(orderID);
 										Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callbackFunc, orderID);
 										Cocos2dxLuaJavaBridge.releaseLuaFunction(callbackFunc);
+										callbackFunc = 0;
 										return false;
 
 
@@ -348,7 +349,7 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 								}
 							}catch(Exception e){
 								System.out.println("trace_f");
-								e.getStackTrace();
+								e.printStackTrace();
 							}
 						}
 
