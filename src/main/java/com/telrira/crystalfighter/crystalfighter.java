@@ -59,7 +59,7 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 	private static int callbackFunc = 0;
 	private static int chargeCallbackFunc = 0;
 	private static String TAG = "AM_MEMORYIPROCESS";
-	static String hostIPAdress = "0.0.0.0";
+	static String hostIPAddress = "0.0.0.0";
 	private ActivityManager mActivityManager = null;
 
 	private static native boolean nativeIsLandScape();
@@ -136,7 +136,7 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 				builder.show();
 			}
 		}
-		hostIPAdress = getHostIpAddress();
+		hostIPAddress = getHostIpAddress();
 		macAddress = getMac();
         serial = Build.SERIAL;
 		externStorage = getSDPath();
@@ -175,8 +175,8 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 
 		});
 		mActivityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-		long availMemStr = getSystemAvaialbeMemorySize();
-		Log.i(TAG, "The Availabel Memory Size is" +availMemStr);
+		long availMem = getSystemAvailableMemorySize();
+		Log.i(TAG, "The Availabel Memory Size is" +availMem);
 
 
 
@@ -187,9 +187,9 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 	}
 	public static void getAvaialbeMem(int luaCallbackFunction) {
 		s_instance.mActivityManager = (ActivityManager)s_instance.getSystemService(Context.ACTIVITY_SERVICE);
-		long availMemStr = s_instance.getSystemAvaialbeMemorySize();
-		Log.i(TAG, "The Availabel Memory Size is" + availMemStr);
-		Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaCallbackFunction, String.valueOf(availMemStr));
+		long availMem = s_instance.getSystemAvailableMemorySize();
+		Log.i(TAG, "The Availabel Memory Size is" + availMem);
+		Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaCallbackFunction, String.valueOf(availMem));
 		Cocos2dxLuaJavaBridge.releaseLuaFunction(luaCallbackFunction);
 
 	}
@@ -232,7 +232,7 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 
 	
 	@Override
-	public boolean onKeyDown(int keyCoder, KeyEvent event){
+	public boolean onKeyDown(int keyCode, KeyEvent event){
 		Log.e("onkeydown", "4564");
 		if(sCaptureTouch)
 		{
@@ -258,7 +258,7 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 	
 	
 	
-	private long getSystemAvaialbeMemorySize(){
+	private long getSystemAvailableMemorySize(){
 		
 
 		MemoryInfo memoryInfo = new MemoryInfo();
@@ -457,7 +457,7 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 
 	}
 	public static String getLocalIpAddress() {
-		return hostIPAdress;
+		return hostIPAddress;
 	}
 
 	public String getMac() {
@@ -545,12 +545,12 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 
 	}
 
-	private static Boolean checkIsValidDevice(String mac, String peusdoID) {
+	private static Boolean checkIsValidDevice(String mac, String pseudoID) {
 		if (mac == null) {
 			mac = "";
 		}
-		if (peusdoID == null) {
-			peusdoID = "";
+		if (pseudoID == null) {
+			pseudoID = "";
 		    }
 
 		final String badMac = "00:00:00:00:00:00", placeholderMac = "02:00:00:00:00:00", invalidMsg = "unknown";
@@ -561,11 +561,11 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 		m = (badMac.compareTo(mac) == 0 || placeholderMac.compareTo(mac) == 0) ? "" : mac;
 
 		if (m.length() != 17) {
-			if (peusdoID.toLowerCase(loc).indexOf(invalidMsg) != -1) {
+			if (pseudoID.toLowerCase(loc).indexOf(invalidMsg) != -1) {
 				return false;
 			}
 
-			if (peusdoID.length() < 17) {
+			if (pseudoID.length() < 17) {
 				return false;
 			}
 
