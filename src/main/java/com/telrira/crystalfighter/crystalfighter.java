@@ -153,7 +153,7 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
         m_webLayout = new FrameLayout(this);
         LayoutParams lytp = new LayoutParams(width_web,height_web);
         lytp.gravity = Gravity.CENTER;
-        crystalfighter.this.addContentView(m_webLayout,lytp);
+        addContentView(m_webLayout,lytp);
 
 
 
@@ -163,7 +163,7 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
         m_bgLayout = new FrameLayout(this);
         LayoutParams lytpBg = new LayoutParams(width_bg,height_bg);
         lytpBg.gravity = Gravity.CENTER;
-        crystalfighter.this.addContentView(m_bgLayout,lytpBg);
+        addContentView(m_bgLayout,lytpBg);
 
 		m_webLayout.setOnTouchListener(new OnTouchListener(){
 
@@ -264,8 +264,7 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 		MemoryInfo memoryInfo = new MemoryInfo();
 		//获得系统可用内存，保存在MemoryInfo对象上  
 		mActivityManager.getMemoryInfo(memoryInfo);
-	    long memSize = memoryInfo.availMem;
-	    return memSize;
+	    return memoryInfo.availMem;
 
 	}
 	
@@ -296,7 +295,6 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 	}
 
 	public void openWebview(final String url) {
-		final  String openUrl = url ;
 
 
 		sCaptureTouch = true;
@@ -316,7 +314,7 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 							String url) {
 						System.out.println("trace_a");
 						System.out.println(url);
-						System.out.println(String.valueOf(url.indexOf("http://api.studio.example/status.html")));
+						System.out.println(url.indexOf("http://api.studio.example/status.html"));
 						// 支付结果页：从查询参数中取出订单号回调给Lua
 						if(isStatusPage(url)){
 							System.out.println("trace_b");
@@ -332,7 +330,7 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 									if (tmp.length < 2) continue;
 									System.out.println(tmp[0]);
 									System.out.println(tmp[1]);
-									if (tmp != null && tmp[0].equals("out_trade_no"))
+									if (tmp[0].equals("out_trade_no"))
 									{
 										String orderID = tmp[1];
 										System.out.println("trace_e");
@@ -362,7 +360,7 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 				m_webLayout.addView(m_webView);
 				m_bgLayout.addView(m_imageView);
 
-				m_webView.loadUrl(openUrl);
+				m_webView.loadUrl(url);
 
 
 
@@ -468,7 +466,6 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 
 	public static void checkUpdate(int callbackFunc)
 	{
-		getInstance();
 		crystalfighter.callbackFunc = callbackFunc;
 
 		try {
@@ -531,9 +528,8 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 	}
 
 	public static void getDeviceID(int luaCallbackFunction) {
-		String deviceID = "";
 		String udid = OpenUDID_manager.getOpenUDID();
-		deviceID = macAddress + "|" +serial;
+		String deviceID = macAddress + "|" +serial;
 		// MAC和序列号不可用时改用OpenUDID
 		if(!checkIsValidDevice(macAddress, serial))
 		{
@@ -545,7 +541,7 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 
 	}
 
-	private static Boolean checkIsValidDevice(String mac, String pseudoID) {
+	private static boolean checkIsValidDevice(String mac, String pseudoID) {
 		if (mac == null) {
 			mac = "";
 		}
@@ -556,9 +552,7 @@ public class crystalfighter extends Cocos2dxActivity implements UpdateInterface{
 		final String badMac = "00:00:00:00:00:00", placeholderMac = "02:00:00:00:00:00", invalidMsg = "unknown";
 		final Locale loc = Locale.getDefault();
 
-		String m = "";
-
-		m = (badMac.compareTo(mac) == 0 || placeholderMac.compareTo(mac) == 0) ? "" : mac;
+		String m = (badMac.compareTo(mac) == 0 || placeholderMac.compareTo(mac) == 0) ? "" : mac;
 
 		if (m.length() != 17) {
 			if (pseudoID.toLowerCase(loc).indexOf(invalidMsg) != -1) {
